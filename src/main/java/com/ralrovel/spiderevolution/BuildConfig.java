@@ -1,0 +1,5 @@
+package com.ralrovel.spiderevolution;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
