@@ -159,7 +159,7 @@ public final class AdController {
      * Setters that ran before a failing column keep their values. The cursor is closed on every
      * path.
      */
-    private boolean loadConfig(Context context) {
+    boolean loadConfig(Context context) {
         boolean loadConfigSuccess = true;
         Cursor cf = null;
         try {
@@ -461,6 +461,10 @@ public final class AdController {
 
     protected final AdSlot getAdSlot() {
         return this.adSlot;
+    }
+
+    protected final UMOBAdView getAdView() {
+        return this.adView;
     }
 
     /**

@@ -424,9 +424,23 @@ public class AdResourceLoader implements RequestCallback {
         adController.setAdData(adSlot);
     }
 
+    /**
+     * The tag name whose urlMap entry holds url; the request itself does not keep its tag name.
+     */
+    private String getTagName(String url) {
+        Iterator iterator = urlMap.keySet().iterator();
+        while (iterator.hasNext()) {
+            String tagName = (String) iterator.next();
+            if (((String[]) urlMap.get(tagName))[0].equals(url)) {
+                return tagName;
+            }
+        }
+        return null;
+    }
+
     // 回调
     @Override
-    public void onResourceLoaded(HttpTask request) {
+    public void onRequestComplete(HttpTask request) {
         //取出url
         String urlString = request.getUrlString();
         //资源数据
@@ -437,8 +451,9 @@ public class AdResourceLoader implements RequestCallback {
         AdStatsStore store = AdStatsStore.getInstance(context);
         if (asset != null && request.getResponseCode() >= 200
                 && request.getResponseCode() < 300) {
-            dataCache.put(NetUtils.md5(urlString), asset);
-            String uri = ((String[]) urlMap.get(NetUtils.md5(urlString)))[0];
+            String tagName = getTagName(urlString);
+            dataCache.put(tagName, asset);
+            String uri = ((String[]) urlMap.get(tagName))[0];
             if (uri != null) {
                 // 缓存资源
                 try {
