@@ -67,7 +67,7 @@ public final class Host {
 
     /**
      * Installs the app without the withheld permissions; a new process, so the SDK's singletons
-     * start empty.
+     * start empty. The ad server stand-in starts anew with its data file.
      */
     public Host(String... withheld) throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -75,14 +75,13 @@ public final class Host {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions));
         granted.removeAll(Arrays.asList(withheld));
         shadowOf(app).grantPermissions(granted.toArray(new String[0]));
+        shadowOf(app).denyPermissions(withheld);
         for (Class<?> singleton : new Class<?>[]{AdConfig.class, AdStatsStore.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        if (adServer == null) {
-            serve(AdServer.defaultData());
-        }
+        serve(AdServer.defaultData());
     }
 
     /**

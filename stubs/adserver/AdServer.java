@@ -20,7 +20,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the ad server, on loopback with the JDK's HTTP server. It answers the SDK's init
- * handshake (POST /init: the "config" of its data, 403 without an app key), its ad requests (POST
+ * handshake (POST /init: the "config" of its data, 403 without an app key, the status a config
+ * {"status": n} gives), its ad requests (POST
  * /ad: the data's "ads" in turn, an entry {"status": n} answering that status, an empty answer when
  * there are none), the images (GET /img/name: the PNGs beside this file), a plain page for links
  * and web ads (GET /page/name) and the stat uploads (POST /stat, kept; GET /stat gives them back).
@@ -85,6 +86,8 @@ public final class AdServer {
                 if (path.equals("/init")) {
                     if (form.getOrDefault("appkey", "").isEmpty()) {
                         status = 403;
+                    } else if (data.getJSONObject("config").has("status")) {
+                        status = data.getJSONObject("config").getInt("status");
                     } else {
                         JSONObject config = new JSONObject(data.getJSONObject("config").toString());
                         config.put("slot_host", host + "/ad");

@@ -165,10 +165,10 @@ public class UMOBAdView extends RelativeLayout {
     }
 
     /**
-     * An ad is in the view and the view is on screen.
+     * The view is on screen: it and its parents are visible and attached.
      */
     static boolean isShowing(UMOBAdView adView) {
-        return adView.showing && adView.isShown();
+        return adView.isShown();
     }
 
     static void setShowing(UMOBAdView adView, boolean showing) {
@@ -208,11 +208,10 @@ public class UMOBAdView extends RelativeLayout {
     }
 
     /**
-     * Before a forced refresh: the scheduled one is stopped and no ad counts as loaded.
+     * Before a forced refresh: the scheduled one is stopped.
      */
     void prepareRefresh() {
         stopRefresh();
-        loaded = false;
     }
 
     /**
@@ -278,7 +277,6 @@ public class UMOBAdView extends RelativeLayout {
         }
         ad.setVisibility(VISIBLE);
         adView.adShown = true;
-        adView.showing = true;
         adView.loaded = true;
     }
 
@@ -292,7 +290,6 @@ public class UMOBAdView extends RelativeLayout {
         if (!adView.isAnimationEnabled()) {
             animation.setDuration(0);
         }
-        adView.showing = true;
         adView.loaded = true;
         adView.startAnimation(animation);
     }
@@ -334,7 +331,7 @@ public class UMOBAdView extends RelativeLayout {
 
     /**
      * Loading shows the overlay and its label over the ad and starts a LoadWaitRunnable, which
-     * waits for the next ad; the end of loading hides them.
+     * waits for the next ad to be loaded; the end of loading hides them.
      */
     static void setLoadingState(final UMOBAdView adView, final boolean loading) {
         adView.handler.post(new Runnable() {
@@ -347,6 +344,7 @@ public class UMOBAdView extends RelativeLayout {
             }
         });
         if (loading) {
+            adView.loaded = false;
             new Thread(new LoadWaitRunnable(adView)).start();
         }
     }
