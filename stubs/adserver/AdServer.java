@@ -20,12 +20,12 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the ad server, on loopback with the JDK's HTTP server. It answers the SDK's init
- * handshake (POST /init: the "config" of its data, 403 without an app key, the status a config
- * {"status": n} gives), its ad requests (POST
- * /ad: the data's "ads" in turn, an entry {"status": n} answering that status, an empty answer when
- * there are none), the images (GET /img/name: the PNGs beside this file), a plain page for links
- * and web ads (GET /page/name) and the stat uploads (POST /stat, kept; GET /stat gives them back).
- * The addresses it hands out are built from each request's own Host. Each request is printed.
+ * handshake (POST /init: the "config" of its data; 403 without an app key; a config with "status"
+ * answers that status), its ad requests (POST /ad: the data's "ads" in turn, an entry {"status": n}
+ * answering that status, an empty answer when there are none), the images (GET /img/name: the
+ * PNGs beside this file), a plain page for links and web ads (GET /page/name) and the stat uploads
+ * (POST /stat, kept; GET /stat gives them back). The addresses it hands out are built from each
+ * request's own Host. Each request is printed.
  */
 public final class AdServer {
     public static final int PORT = 18090;
