@@ -214,13 +214,13 @@ public final class Host {
         while ((intent = shadowApp.getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             if (!services.containsKey(name)) {
-                services.put(name, Robolectric.buildService(serviceClass(name), intent).create().get());
+                services.put(name, Robolectric.buildService(Host.<Service>component(intent), intent).create().get());
             }
             services.get(name).onStartCommand(intent, 0, services.size());
             started = true;
         }
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
-            activities.add(Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent).setup());
+            activities.add(Robolectric.buildActivity(Host.<Activity>component(intent), intent).setup());
             started = true;
         }
         for (int i = activities.size() - 1; i > 0; i--) {
@@ -232,19 +232,13 @@ public final class Host {
         return started;
     }
 
+    /**
+     * The class of the component the intent names.
+     */
     @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(String name) {
+    private static <T> Class<T> component(Intent intent) {
         try {
-            return (Class<? extends Service>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(String name) {
-        try {
-            return (Class<? extends Activity>) Class.forName(name);
+            return (Class<T>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
