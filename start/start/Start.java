@@ -17,7 +17,8 @@ import java.util.List;
  * The start command: launches SpideRevolution as the system does, then makes the game's script
  * calls given in -Dcalls, separated by ";", and prints what came back. Beside the game's methods
  * (for example "showUmobAds", "LogEvent level1", "SendNotification 1.5 100") it knows "wait
- * seconds", "tap" (the ad), "back", "press label" (a dialog's button) and "screen".
+ * seconds", "tap" (the ad), "back", "press label" (a dialog's button) and "screen" (the view tree
+ * and the notifications).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageLoader.class)
@@ -54,7 +55,7 @@ public class Start {
                     host.press(String.join(" ", args));
                     break;
                 case "screen":
-                    System.out.print(host.screen());
+                    System.out.print(host.screen() + host.notifications());
                     break;
                 default:
                     Object result = host.call(words[0], args);
