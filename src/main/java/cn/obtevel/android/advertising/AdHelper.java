@@ -6,6 +6,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
+import cn.obtevel.android.ad.net.HttpTask;
+import cn.obtevel.android.ad.net.NetUtils;
+
 import java.net.URLEncoder;
 
 /**
@@ -45,12 +48,29 @@ public final class AdHelper {
      */
     public String getRequestParams(Context context) {
         try {
-            return "pkg=" + URLEncoder.encode(context.getPackageName(), "UTF-8")
-                    + "&os=" + Build.VERSION.SDK_INT
-                    + "&model=" + URLEncoder.encode(String.valueOf(Build.MODEL), "UTF-8")
-                    + "&sdkv=" + URLEncoder.encode(UMOBAdView.getVersion(), "UTF-8");
+            return "pkg=" + encode(context.getPackageName()) + "&os=" + Build.VERSION.SDK_INT
+                    + "&model=" + encode(Build.MODEL) + "&sdkv=" + encode(UMOBAdView.getVersion());
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /**
+     * The value as text ("null" for null), form-encoded.
+     */
+    static String encode(Object value) throws Exception {
+        return URLEncoder.encode(String.valueOf(value), "UTF-8");
+    }
+
+    /**
+     * POSTs the form, with the device parameters after it, to url through the APN's proxy, on the
+     * calling thread, and returns the finished request.
+     */
+    HttpTask post(Context context, String url, String form) throws Exception {
+        HttpTask request = NetUtils.createRequest(url, null, null, null, 20000,
+                (form + "&" + getRequestParams(context)).getBytes("UTF-8"));
+        request.applyProxy(context);
+        request.doRequest();
+        return request;
     }
 }

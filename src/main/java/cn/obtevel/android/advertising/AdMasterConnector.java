@@ -8,8 +8,6 @@ import cn.obtevel.android.ad.net.NetUtils;
 
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
-
 /**
  * The init handshake with the ad server (ADMASTER_URL in assets/umob_conf.ini): sends the app's
  * key, channel and language, stores the answer in the config row and in AdConfig, and ends in
@@ -40,14 +38,12 @@ final class AdMasterConnector extends Thread {
             controller.setWaiting(true);
             Context context = controller.getContext();
             AdConfig config = AdConfig.getInstance();
-            String body = "appkey=" + URLEncoder.encode(String.valueOf(config.getAppKey(context)), "UTF-8")
-                    + "&chid=" + URLEncoder.encode(String.valueOf(config.getChannelId(context)), "UTF-8")
-                    + "&lang=" + URLEncoder.encode(String.valueOf(config.getLanguage(context)), "UTF-8")
-                    + "&" + AdHelper.getInstance().getRequestParams(context);
-            HttpTask request = NetUtils.createRequest(config.getAdmasterUrl(context), null, null, null,
-                    20000, body.getBytes("UTF-8"));
-            request.applyProxy(context);
-            if (request.doRequest()) {
+            String form = "appkey=" + AdHelper.encode(config.getAppKey(context))
+                    + "&chid=" + AdHelper.encode(config.getChannelId(context))
+                    + "&lang=" + AdHelper.encode(config.getLanguage(context));
+            HttpTask request = AdHelper.getInstance().post(context, config.getAdmasterUrl(context), form);
+            // Only a 2xx answer leaves response data.
+            if (request.getResponseData() != null) {
                 JSONObject json = new JSONObject(new String(request.getResponseData(), "UTF-8"));
                 store(context, json);
                 response = new AdInitResponse(json);

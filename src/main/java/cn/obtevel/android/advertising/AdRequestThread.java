@@ -8,8 +8,6 @@ import cn.obtevel.android.ad.net.NetUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
-
 /**
  * One ad request to the slot host. Ends in onFetchResult with the ad, or with null when the
  * answer is empty or the request failed, and the HTTP status either way.
@@ -28,14 +26,10 @@ final class AdRequestThread extends Thread {
         try {
             Context context = controller.getContext();
             JSONArray plans = controller.getPlans();
-            String body = "aid=" + URLEncoder.encode(AdConfig.getInstance().getAid(context), "UTF-8")
+            String form = "aid=" + AdHelper.encode(AdConfig.getInstance().getAid(context))
                     + "&preload=" + (controller.isPreloading() ? 1 : 0)
-                    + (plans == null ? "" : "&plans=" + URLEncoder.encode(plans.toString(), "UTF-8"))
-                    + "&" + AdHelper.getInstance().getRequestParams(context);
-            HttpTask request = NetUtils.createRequest(AdConfig.getInstance().getBannerUrl(), null, null, null,
-                    20000, body.getBytes("UTF-8"));
-            request.applyProxy(context);
-            request.doRequest();
+                    + (plans == null ? "" : "&plans=" + AdHelper.encode(plans));
+            HttpTask request = AdHelper.getInstance().post(context, AdConfig.getInstance().getBannerUrl(), form);
             status = request.getResponseCode();
             byte[] data = request.getResponseData();
             if (data != null && data.length > 0) {

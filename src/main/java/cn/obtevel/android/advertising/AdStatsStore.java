@@ -72,10 +72,17 @@ public final class AdStatsStore extends SQLiteOpenHelper {
     /**
      * Writes the handshake's answer into the config row, creating it when there is none.
      */
-    public synchronized void saveConfig(ContentValues values) {
+    public void saveConfig(ContentValues values) {
+        updateOrInsert("config", values);
+    }
+
+    /**
+     * Updates the table's one row with the values, or inserts it when there is none.
+     */
+    private synchronized void updateOrInsert(String table, ContentValues values) {
         SQLiteDatabase db = getWritableDatabase();
-        if (db.update("config", values, null, null) == 0) {
-            db.insert("config", null, values);
+        if (db.update(table, values, null, null) == 0) {
+            db.insert(table, null, values);
         }
     }
 
@@ -109,10 +116,7 @@ public final class AdStatsStore extends SQLiteOpenHelper {
     }
 
     public void updateStats(ContentValues values) {
-        SQLiteDatabase db = getWritableDatabase();
-        if (db.update("stats", values, null, null) == 0) {
-            db.insert("stats", null, values);
-        }
+        updateOrInsert("stats", values);
     }
 
     /**

@@ -3,13 +3,10 @@ package cn.obtevel.android.advertising;
 import android.content.Context;
 import android.os.SystemClock;
 
-import cn.obtevel.android.ad.net.HttpTask;
 import cn.obtevel.android.ad.net.NetUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.net.URLEncoder;
 
 /**
  * Sends the recorded show counts to the stat host and clears what was sent.
@@ -55,15 +52,12 @@ public final class AdUploader {
                 boolean sent = false;
                 try {
                     long start = SystemClock.elapsedRealtime();
-                    String body = "appkey=" + URLEncoder.encode(String.valueOf(adKey), "UTF-8")
-                            + "&aid=" + URLEncoder.encode(String.valueOf(AdConfig.getInstance().getAid(context)), "UTF-8")
-                            + "&type=" + type
-                            + "&shows=" + URLEncoder.encode(shows.toString(), "UTF-8")
-                            + "&" + AdHelper.getInstance().getRequestParams(context);
-                    HttpTask request = NetUtils.createRequest(AdConfig.getInstance().getClickUrl(), null, null,
-                            null, 20000, body.getBytes("UTF-8"));
-                    request.applyProxy(context);
-                    sent = request.doRequest();
+                    String form = "appkey=" + AdHelper.encode(adKey)
+                            + "&aid=" + AdHelper.encode(AdConfig.getInstance().getAid(context))
+                            + "&type=" + type + "&shows=" + AdHelper.encode(shows);
+                    // Only a 2xx answer leaves response data.
+                    sent = AdHelper.getInstance().post(context, AdConfig.getInstance().getClickUrl(), form)
+                            .getResponseData() != null;
                     addTime(SystemClock.elapsedRealtime() - start);
                     for (int i = 0; !sent && i < shows.length(); i++) {
                         JSONObject show = shows.getJSONObject(i);
