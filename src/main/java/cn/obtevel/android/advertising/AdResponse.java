@@ -22,7 +22,8 @@ public final class AdResponse {
         adId = json.getString("ad_id");
         adPosition = json.optInt("position", 0);
         link = json.optString("link", null);
-        watermarkName = json.optString("watermark_name", null);
+        // An ad without a watermark has an empty name, under which no image is ever stored.
+        watermarkName = json.optString("watermark_name", "");
         watermarkUrl = json.optString("watermark_url", null);
         JSONArray array = json.getJSONArray("items");
         for (int i = 0; i < array.length(); i++) {

@@ -67,6 +67,17 @@ public class AdViewTest {
     }
 
     @Test
+    public void anAdWithoutAWatermarkShowsAndTheNextFollows() throws Exception {
+        Ads.serveAds("{\"ad_id\": \"sale\", \"items\": [{\"type\": \"text\", \"tag\": \"t\", \"text\": \"Sale\"}]}", 0);
+        host.launch();
+        UMOBAdView view = ads.show(host);
+        assertEquals("sale", view.currentAd.getAdData().getAdId());
+        assertNull(view.currentAd.getAdData().getWatermarkData());
+        host.advance(35);
+        assertEquals("banner-blue", view.currentAd.getAdData().getAdId());
+    }
+
+    @Test
     public void afterTheIntervalTheNextAdReplacesItInTheGamesColours() throws Exception {
         host.launch();
         UMOBAdView view = ads.show(host);
