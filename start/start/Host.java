@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -64,6 +65,11 @@ public final class Host {
      * Milliseconds of waiting skipped on the looper's clock; the wall clock of alarms moves with it.
      */
     private long skipped = 0;
+    /**
+     * The skipped time when each wall-clock alarm was first seen: the app set it on the real wall
+     * clock, which skipped waiting does not move.
+     */
+    private final Map<ShadowAlarmManager.ScheduledAlarm, Long> skippedAtSet = new IdentityHashMap<>();
 
     /**
      * Installs the app without the withheld permissions; a new process, so the SDK's singletons
@@ -176,7 +182,7 @@ public final class Host {
                 next = Math.min(next, task);
             }
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-                next = Math.min(next, Math.max(now + 1, now + alarm.getTriggerAtMs() - clock(alarm.getType())));
+                next = Math.min(next, Math.max(now + 1, now + alarm.getTriggerAtMs() - clock(alarm)));
             }
             looper.idleFor(Duration.ofMillis(next - now));
             skipped += next - now;
@@ -189,17 +195,20 @@ public final class Host {
     }
 
     /**
-     * The clock an alarm of this type is set on.
+     * The clock the alarm is set on, as it reads now.
      */
-    private long clock(int type) {
-        return type == AlarmManager.RTC || type == AlarmManager.RTC_WAKEUP
-                ? System.currentTimeMillis() + skipped : SystemClock.elapsedRealtime();
+    private long clock(ShadowAlarmManager.ScheduledAlarm alarm) {
+        if (alarm.getType() != AlarmManager.RTC && alarm.getType() != AlarmManager.RTC_WAKEUP) {
+            return SystemClock.elapsedRealtime();
+        }
+        skippedAtSet.putIfAbsent(alarm, skipped);
+        return System.currentTimeMillis() + skipped - skippedAtSet.get(alarm);
     }
 
     private boolean fireAlarms() {
         boolean fired = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            if (alarm.getTriggerAtMs() <= clock(alarm.getType())) {
+            if (alarm.getTriggerAtMs() <= clock(alarm)) {
                 alarms().fireAlarm(alarm);
                 fired = true;
             }

@@ -43,8 +43,8 @@ public class MyService extends Service
 		intent.putExtra("COINS", coins);
 		TimeSpan = Float.parseFloat(timeSpan);
 		// Request code 0 with the same action gives the same PendingIntent each time, so a new
-		// call replaces the alarm already set.
-		PendingIntent pi=PendingIntent.getBroadcast(this, 0, intent, 0);
+		// call replaces the alarm already set, and FLAG_UPDATE_CURRENT gives it this call's coins.
+		PendingIntent pi=PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();  
         calendar.setTimeInMillis(System.currentTimeMillis());  
         calendar.add(Calendar.SECOND, (int)(TimeSpan*60));

@@ -100,6 +100,11 @@ public class SpideRevolutionTest {
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         host.call("CancelNotification");
         assertTrue(notifications().isEmpty());
+        host.call("SendNotification", "0.25", "7");
+        host.advance(14);
+        assertTrue(notifications().isEmpty());
+        host.advance(2);
+        assertTrue(shadowOf(notifications().get(0)).getContentText().toString().contains("7 个金币"));
     }
 
     @Test
