@@ -93,6 +93,8 @@ public class UMOBAdView extends RelativeLayout {
         primaryWebView = new AdWebView(context);
         secondaryWebView = new AdWebView(context);
         setOnClickListener(new RetryClickListener(this));
+        // Taps are taken only once the view holds an ad.
+        setClickable(false);
 
         try {
             controller = new AdController(context, adSlot, this);
@@ -276,6 +278,7 @@ public class UMOBAdView extends RelativeLayout {
             previous.recycle();
         }
         ad.setVisibility(VISIBLE);
+        adView.setClickable(true);
         adView.adShown = true;
         adView.loaded = true;
     }

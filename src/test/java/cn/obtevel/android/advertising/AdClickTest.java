@@ -57,6 +57,16 @@ public class AdClickTest {
     }
 
     @Test
+    public void aTapBeforeAnyAdDoesNothing() throws Exception {
+        Ads.serveAds();
+        host.launch();
+        host.tap(ads.show(host));
+        assertTrue(ads.events.contains("failed"));
+        assertFalse(ads.events.contains("click"));
+        assertSame(host.game, host.top());
+    }
+
+    @Test
     public void theActionButtonShowsWhenItIsPressed() throws Exception {
         host.launch();
         Button button = ads.show(host).getActionButton();
