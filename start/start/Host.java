@@ -62,14 +62,11 @@ public final class Host {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
     /**
-     * Milliseconds of waiting skipped on the looper's clock; the wall clock of alarms moves with it.
+     * The wall clock less the looper's clock when each wall-clock alarm was first seen: the app set
+     * it on the real wall clock, which skipped waiting does not move, so from then on the alarm's
+     * clock moves with the looper's alone.
      */
-    private long skipped = 0;
-    /**
-     * The skipped time when each wall-clock alarm was first seen: the app set it on the real wall
-     * clock, which skipped waiting does not move.
-     */
-    private final Map<ShadowAlarmManager.ScheduledAlarm, Long> skippedAtSet = new IdentityHashMap<>();
+    private final Map<ShadowAlarmManager.ScheduledAlarm, Long> wallLessUptime = new IdentityHashMap<>();
 
     /**
      * Installs the app without the withheld permissions; a new process, so the SDK's singletons
@@ -185,7 +182,6 @@ public final class Host {
                 next = Math.min(next, Math.max(now + 1, now + alarm.getTriggerAtMs() - clock(alarm)));
             }
             looper.idleFor(Duration.ofMillis(next - now));
-            skipped += next - now;
             settle();
         }
     }
@@ -201,8 +197,8 @@ public final class Host {
         if (alarm.getType() != AlarmManager.RTC && alarm.getType() != AlarmManager.RTC_WAKEUP) {
             return SystemClock.elapsedRealtime();
         }
-        skippedAtSet.putIfAbsent(alarm, skipped);
-        return System.currentTimeMillis() + skipped - skippedAtSet.get(alarm);
+        wallLessUptime.putIfAbsent(alarm, System.currentTimeMillis() - SystemClock.uptimeMillis());
+        return wallLessUptime.get(alarm) + SystemClock.uptimeMillis();
     }
 
     private boolean fireAlarms() {
