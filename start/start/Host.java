@@ -27,6 +27,7 @@ import android.widget.TextView;
 import cn.obtevel.android.advertising.AdConfig;
 import cn.obtevel.android.advertising.AdStatsStore;
 
+import com.ralrovel.spiderevolution.MyService;
 import com.ralrovel.spiderevolution.SpideRevolution;
 
 import org.json.JSONObject;
@@ -69,8 +70,8 @@ public final class Host {
     private final Map<ShadowAlarmManager.ScheduledAlarm, Long> wallLessUptime = new IdentityHashMap<>();
 
     /**
-     * Installs the app without the withheld permissions; a new process, so the SDK's singletons
-     * start empty. The ad server stand-in starts anew with its data file.
+     * Installs the app without the withheld permissions; a new process, so the SDK's singletons and
+     * MyService's instance start empty. The ad server stand-in starts anew with its data file.
      */
     public Host(String... withheld) throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -79,7 +80,7 @@ public final class Host {
         granted.removeAll(Arrays.asList(withheld));
         shadowOf(app).grantPermissions(granted.toArray(new String[0]));
         shadowOf(app).denyPermissions(withheld);
-        for (Class<?> singleton : new Class<?>[]{AdConfig.class, AdStatsStore.class}) {
+        for (Class<?> singleton : new Class<?>[]{AdConfig.class, AdStatsStore.class, MyService.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -155,14 +155,22 @@ public class SpideRevolution extends UnityPlayerActivity implements UMOBAdListen
 	}
 	
 	/**
-	 * MyService.getInstance() is null until the service started in onCreate has been created.
-	 * startService is asynchronous, so an early call throws NullPointerException.
+	 * MyService.getInstance() is null until the service started in onCreate has been created, as
+	 * startService is asynchronous, so until then a call waits for it on the UI thread.
 	 */
-	public void SendNotification(String timeSpan,String coins) {		
+	public void SendNotification(final String timeSpan,final String coins) {		
+		if (MyService.getInstance() == null) {
+			mHandler.postDelayed(new Runnable() { public void run() { SendNotification(timeSpan, coins); } }, 100);
+			return;
+		}
 		MyService.getInstance().SendNotification(timeSpan,coins);	
 	}
 	
 	public void CancelNotification() {		
+		if (MyService.getInstance() == null) {
+			mHandler.postDelayed(new Runnable() { public void run() { CancelNotification(); } }, 100);
+			return;
+		}
 		MyService.getInstance().CancelNotification();
 	}
 

@@ -17,6 +17,7 @@ import net.youmi.android.appoffers.YoumiPointsManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -105,6 +106,14 @@ public class SpideRevolutionTest {
         assertTrue(notifications().isEmpty());
         host.advance(2);
         assertTrue(shadowOf(notifications().get(0)).getContentText().toString().contains("7 个金币"));
+    }
+
+    @Test
+    public void aNotificationSentBeforeTheServiceIsCreatedComes() throws Exception {
+        host = new Host();
+        Robolectric.buildActivity(SpideRevolution.class).setup().get().SendNotification("0", "5");
+        host.advance(1);
+        assertTrue(shadowOf(notifications().get(0)).getContentText().toString().contains("5 个金币"));
     }
 
     @Test
