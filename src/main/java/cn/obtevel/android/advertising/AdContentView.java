@@ -74,7 +74,7 @@ public final class AdContentView extends LinearLayout {
         actionButton.setText("查看");
         actionButton.setTextColor(Color.WHITE);
         actionButton.setBackgroundDrawable(up);
-        actionButton.setOnTouchListener(new ButtonTouchListener(adView, down, up));
+        actionButton.setOnTouchListener(new ButtonTouchListener(adView, up, down));
         actionButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 adView.performClick();

@@ -55,6 +55,12 @@ public class AdResourceLoader implements RequestCallback {
      */
     private boolean webViewPending = false;
 
+    /**
+     * applyResources has run for this start: the callers that finish together may each find
+     * everything loaded, and only the first applies.
+     */
+    private boolean applied = false;
+
     // 上下文对象
     private Context context = null;
 
@@ -241,6 +247,12 @@ public class AdResourceLoader implements RequestCallback {
 
     // 下载图片,完成资源加载进行配置
     private void applyResources() {
+        synchronized (this) {
+            if (applied) {
+                return;
+            }
+            applied = true;
+        }
         // 对水印的配置
         String tname;
         String rurl;
@@ -472,7 +484,7 @@ public class AdResourceLoader implements RequestCallback {
         synchronized (pendingRequests) {
             pendingRequests.remove(request);
         }
-        // Whichever callback clears the last pending item triggers applyResources.
+        // Whichever callback clears the last pending item triggers applyResources, which runs once.
         if (isAllLoaded()) {
             applyResources();
         }
@@ -504,6 +516,7 @@ public class AdResourceLoader implements RequestCallback {
             this.adSlot = adInfo;
             // 控制器
             this.adController = adController;
+            this.applied = false;
 
             AdResponse response = adInfo.getResponse();
             ArrayList votes = response.getItems();

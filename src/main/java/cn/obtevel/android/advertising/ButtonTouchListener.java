@@ -16,16 +16,16 @@ final class ButtonTouchListener implements View.OnTouchListener {
     }
 
     /**
-     * Down shows the normal drawable with black text, and up shows the pressed one with white
+     * Down shows the pressed drawable with black text, and up shows the normal one with white
      * text. The cast means this may only be attached to a Button. Returning false lets the
      * button's own click handling run.
      */
     public final boolean onTouch(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            view.setBackgroundDrawable(normalBackground);
+            view.setBackgroundDrawable(pressedBackground);
             ((Button) view).setTextColor(Color.BLACK);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            view.setBackgroundDrawable(pressedBackground);
+            view.setBackgroundDrawable(normalBackground);
             ((Button) view).setTextColor(Color.WHITE);
         }
 

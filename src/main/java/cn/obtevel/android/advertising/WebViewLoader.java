@@ -84,9 +84,9 @@ final class WebViewLoader {
     /**
      * HTML同步加载完成，传递结果到AdWebView资源加载控制类
      */
-    static void callbackSuccess(WebViewLoader loader) {
+    static synchronized void callbackSuccess(WebViewLoader loader) {
         // finished lets only the first of success, error or timeout reach the owner. Later calls
-        // do nothing.
+        // do nothing; the lock keeps the page and the timeout watcher from both getting past it.
         if (!loader.finished) {
             loader.finished = true;
             NetUtils.logVerbose(loader, "callback success");
@@ -97,7 +97,7 @@ final class WebViewLoader {
     /**
      * HTML同步加载错误，传递结果到AdWebView资源加载控制类
      */
-    static void callbackError(WebViewLoader loader) {
+    static synchronized void callbackError(WebViewLoader loader) {
         if (!loader.finished) {
             loader.finished = true;
             NetUtils.logVerbose(loader, "callback error");
