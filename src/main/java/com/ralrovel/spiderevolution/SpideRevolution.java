@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import cn.obtevel.android.advertising.UMOBAdListener;
@@ -56,12 +57,12 @@ public class SpideRevolution extends UnityPlayerActivity implements UMOBAdListen
 	final Runnable mUpdateResults = new Runnable() {
 	    @Override
 	    public void run() {
-	        // The first show builds and adds the views. Later shows only set VISIBLE (0).
+	        // The first show builds and adds the views. Later shows only set VISIBLE.
 	        if(!IsShowed){	        	
 	        	updateResultsInUi();
 	        }
 	        else{
-	        	adview.setVisibility(0);
+	        	adview.setVisibility(View.VISIBLE);
 	        }
 	    }
 	};
@@ -70,9 +71,8 @@ public class SpideRevolution extends UnityPlayerActivity implements UMOBAdListen
 	    @Override
 	    public void run() {
 	    	if (ad_table != null){
-	    		// 8 is GONE. ad_table and adview are assigned together, so the check also guards
-	    		// adview.
-	    		adview.setVisibility(8);
+	    		// ad_table and adview are assigned together, so the check also guards adview.
+	    		adview.setVisibility(View.GONE);
 	    		}
 	    }
 	};
@@ -83,11 +83,9 @@ public class SpideRevolution extends UnityPlayerActivity implements UMOBAdListen
 		    
 		    this.adview = new UMOBAdView(this);
 
-		    // -2 is WRAP_CONTENT. Rule 10 aligns the ad to the parent's top, and rule 14 with -1
-		    // (true) centers it horizontally.
-		    RelativeLayout.LayoutParams LP=new RelativeLayout.LayoutParams(-2, -2);
-		    LP.addRule(10);
-		    LP.addRule(14, -1);
+		    RelativeLayout.LayoutParams LP=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		    LP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		    LP.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		    
 		    this.adview.setAdListener(this);
 		    this.adview.setBackgroundColor("#ffffffff");
@@ -96,8 +94,7 @@ public class SpideRevolution extends UnityPlayerActivity implements UMOBAdListen
 		    this.adview.setRequestInterval(35);
 		    this.ad_table.addView(this.adview, LP);
 
-		    // -1 is MATCH_PARENT, so the container spans the full width.
-		    RelativeLayout.LayoutParams LP1=new RelativeLayout.LayoutParams(-1, -2);
+		    RelativeLayout.LayoutParams LP1=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		    addContentView(this.ad_table, LP1);
 		    // IsShowed is set only here, so the views are added at most once.
 		    IsShowed = true;

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
 import android.widget.Button;
 
 import cn.obtevel.android.ad.net.NetUtils;
@@ -77,9 +78,9 @@ public final class AdController {
         NetUtils.logVerbose(this, "Start check permission.");
         String permissions = "UMOBSDK 缺少权限：\n";
         boolean permissionOk = true;
-        // -1 is PackageManager.PERMISSION_DENIED. A missing storage permission counts as a failure
-        // only when AdHelper reports storage as not optional.
-        if (-1 == this.context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // A missing storage permission counts as a failure only when AdHelper reports storage as
+        // not optional.
+        if (PackageManager.PERMISSION_DENIED == this.context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
             AdHelper.checkStorage();
             if (!AdHelper.isStorageOptional()) {
                 Log.e("UMOBSDK", "必须配置android.permission.WRITE_EXTERNAL_STORAGE权限，否则广告无法正常获取!");
@@ -89,22 +90,22 @@ public final class AdController {
                 permissions = new StringBuilder(String.valueOf(permissions)).append("android.permission.WRITE_EXTERNAL_STORAGE \n").toString();
             }
         }
-        if (-1 == this.context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION")) {
+        if (PackageManager.PERMISSION_DENIED == this.context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION")) {
             Log.e("UMOBSDK", "必须配置android.permission.ACCESS_COARSE_LOCATION权限，否则广告无法正常获取!");
             permissionOk = false;
             permissions = new StringBuilder(String.valueOf(permissions)).append("android.permission.ACCESS_COARSE_LOCATION \n").toString();
         }
-        if (-1 == this.context.checkCallingOrSelfPermission("android.permission.INTERNET")) {
+        if (PackageManager.PERMISSION_DENIED == this.context.checkCallingOrSelfPermission("android.permission.INTERNET")) {
             Log.e("UMOBSDK", "必须配置android.permission.INTERNET权限，否则广告无法正常获取!");
             permissionOk = false;
             permissions = new StringBuilder(String.valueOf(permissions)).append("android.permission.INTERNET \n").toString();
         }
-        if (-1 == this.context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE")) {
+        if (PackageManager.PERMISSION_DENIED == this.context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE")) {
             Log.e("UMOBSDK", "必须配置android.permission.READ_PHONE_STATE权限，否则广告无法正常获取!");
             permissionOk = false;
             permissions = new StringBuilder(String.valueOf(permissions)).append("android.permission.READ_PHONE_STATE \n").toString();
         }
-        if (-1 == this.context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE")) {
+        if (PackageManager.PERMISSION_DENIED == this.context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE")) {
             Log.e("UMOBSDK", "必须配置android.permission.ACCESS_NETWORK_STATE权限，否则广告无法正常获取!");
             permissionOk = false;
             permissions = new StringBuilder(String.valueOf(permissions)).append("android.permission.ACCESS_NETWORK_STATE \n").toString();
@@ -122,9 +123,8 @@ public final class AdController {
             PackageManager packageManager = this.context.getPackageManager();
             Intent intent = new Intent();
             intent.setClass(this.context, UMOBActivity.class);
-            // 65536 is PackageManager.MATCH_DEFAULT_ONLY. A null result means UMOBActivity is not
-            // declared in the manifest.
-            if (packageManager.resolveActivity(intent, 65536) == null) {
+            // A null result means UMOBActivity is not declared in the manifest.
+            if (packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
                 NetUtils.showAlert(this.context, "UMOBSDK缺少必要Activity", "请在manifest文件中配置UMOBActivity !");
                 activityOk = false;
             }
@@ -537,9 +537,8 @@ public final class AdController {
 
     protected final void resetView() {
         this.adView.adShown = false;
-        // 8 is View.GONE.
-        this.adView.overlayView.setVisibility(8);
-        this.adView.labelView.setVisibility(8);
+        this.adView.overlayView.setVisibility(View.GONE);
+        this.adView.labelView.setVisibility(View.GONE);
         setViewShown(false);
         UMOBAdView.scheduleRefresh(this.adView, true);
     }
