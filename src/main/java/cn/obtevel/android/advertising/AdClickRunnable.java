@@ -9,12 +9,8 @@ import android.util.Log;
 final class AdClickRunnable implements Runnable {
     private UMOBAdView adViewRef;
 
-    private AdClickRunnable(UMOBAdView adView) {
+    AdClickRunnable(UMOBAdView adView) {
         adViewRef = adView;
-    }
-
-    AdClickRunnable(UMOBAdView adView, byte marker) {
-        this(adView);
     }
 
     /**

@@ -5,12 +5,8 @@ import android.util.Log;
 final class AdFailRunnable implements Runnable {
     private UMOBAdView adViewRef;
 
-    private AdFailRunnable(UMOBAdView adView) {
+    AdFailRunnable(UMOBAdView adView) {
         adViewRef = adView;
-    }
-
-    AdFailRunnable(UMOBAdView adView, byte marker) {
-        this(adView);
     }
 
     /**

@@ -13,14 +13,12 @@ import java.util.Random;
  *
  */
 final class AdShowRunnable implements Runnable {
-    private UMOBAdView adView;
     private AdContentView adContent = null; // 保存待显示的广告视图组件
     private boolean instantShow = false; // 立即显示
     private UMOBAdView adViewRef; // 用于显示广告的视图
 
     public AdShowRunnable(UMOBAdView adView, AdContentView adContent, int index,
             boolean instantShow) {
-        this.adView = adView;
         adViewRef = adView;
         this.adContent = adContent;
         this.instantShow = instantShow;
@@ -64,16 +62,16 @@ final class AdShowRunnable implements Runnable {
                 }
 
                 // 统计广告的展示次数
-                AdStatsStore confData = AdStatsStore.getInstance(adView.context);
-                confData.recordShow(adContent.getAdData().getAdId(),
+                AdStatsStore statsStore = AdStatsStore.getInstance(adViewRef.context);
+                statsStore.recordShow(adContent.getAdData().getAdId(),
                         adContent.getAdData().getAdPosition(), 1);
 
                 // 如果当前展示的次数达到阈值则进行统计信息上传
-                if (confData.getShowCount(1) >= AdConfig.getInstance()
+                if (statsStore.getShowCount(1) >= AdConfig.getInstance()
                         .getMaxInterval()) {
                     NetUtils.logDebug(this, "展示次数到达上传阀值..");
-                    AdUploader uploader = new AdUploader(adView.adKey);
-                    uploader.upload(adView.context, -1, -1, 1);
+                    AdUploader uploader = new AdUploader(adViewRef.adKey);
+                    uploader.upload(adViewRef.context, -1, -1, 1);
                 }
                 // On success, this return skips the cleanup below.
                 return;

@@ -12,13 +12,9 @@ final class RefreshRunnable implements Runnable {
      */
     boolean isStop;
 
-    private RefreshRunnable(UMOBAdView adView) {
+    RefreshRunnable(UMOBAdView adView) {
         adViewRef = adView;
         isStop = false;
-    }
-
-    RefreshRunnable(UMOBAdView adView, byte marker) {
-        this(adView);
     }
 
     public final void run() {

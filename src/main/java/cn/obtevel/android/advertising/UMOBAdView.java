@@ -146,7 +146,7 @@ public class UMOBAdView extends RelativeLayout {
      */
     @Override
     public boolean performClick() {
-        handler.post(new AdClickRunnable(this, (byte) 0));
+        handler.post(new AdClickRunnable(this));
         return super.performClick();
     }
 
@@ -190,7 +190,7 @@ public class UMOBAdView extends RelativeLayout {
             adView.stopRefresh();
             int interval = AdConfig.getInstance().getRequestInterval();
             if (interval > 0) {
-                adView.refreshRunnable = new RefreshRunnable(adView, (byte) 0);
+                adView.refreshRunnable = new RefreshRunnable(adView);
                 setRefreshTime(adView, SystemClock.uptimeMillis() + interval * 1000L);
                 adView.handler.postDelayed(adView.refreshRunnable, interval * 1000L);
             }
@@ -220,7 +220,7 @@ public class UMOBAdView extends RelativeLayout {
      * A request that brought no ad: the listener is told.
      */
     static void stopLoading(UMOBAdView adView) {
-        adView.handler.post(new AdFailRunnable(adView, (byte) 0));
+        adView.handler.post(new AdFailRunnable(adView));
     }
 
     /**
