@@ -391,9 +391,7 @@ public final class AdConfig {
                 return null;
             }
         }
-        language = this.language;
-
-        return language;
+        return this.language;
     }
 
     /**
@@ -428,9 +426,7 @@ public final class AdConfig {
                 return null;
             }
         }
-        chid = channelId;
-
-        return chid;
+        return channelId;
     }
 
     /**
@@ -465,9 +461,7 @@ public final class AdConfig {
                 return null;
             }
         }
-        appKey = this.appKey;
-
-        return appKey;
+        return this.appKey;
     }
 
     /**

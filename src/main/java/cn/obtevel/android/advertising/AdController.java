@@ -53,28 +53,14 @@ public final class AdController {
      * always ends by starting the init connection, whether or not the stored config loaded.
      */
     protected AdController(Context context, AdSlot adSlot, UMOBAdView adView) throws Exception {
-        this.adSlot = null;
-        this.loaded = false;
-        this.requesting = false;
-        this.initIncomplete = false;
-        this.initializing = false;
-        this.started = false;
-        this.context = null;
-        this.adView = null;
-        this.initRetryCount = 0;
-        this.initWaitSeconds = 0;
-        this.preloadCount = 0;
         this.preloadType = 1;
-        this.initFailed = false;
         this.plans = new Vector();
-        this.preloading = false;
         this.started = true;
-        this.plans.clear();
         NetUtils.logDebug(this, "AdController初始化...");
         this.adView = adView;
         this.context = context;
         this.adSlot = adSlot;
-        Log.i("UMOBSDK", String.format("UMOBSDK版本  %s", new Object[]{UMOBAdView.getVersion()}));
+        Log.i("UMOBSDK", String.format("UMOBSDK版本  %s", UMOBAdView.getVersion()));
         NetUtils.logVerbose(this, "Start check permission.");
         String permissions = "UMOBSDK 缺少权限：\n";
         boolean permissionOk = true;
@@ -87,36 +73,33 @@ public final class AdController {
                 permissionOk = false;
                 // Missing permissions are collected into one message, so a single alert lists them
                 // all.
-                permissions = new StringBuilder(String.valueOf(permissions)).append("android.permission.WRITE_EXTERNAL_STORAGE \n").toString();
+                permissions += "android.permission.WRITE_EXTERNAL_STORAGE \n";
             }
         }
         if (PackageManager.PERMISSION_DENIED == this.context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION")) {
             Log.e("UMOBSDK", "必须配置android.permission.ACCESS_COARSE_LOCATION权限，否则广告无法正常获取!");
             permissionOk = false;
-            permissions = new StringBuilder(String.valueOf(permissions)).append("android.permission.ACCESS_COARSE_LOCATION \n").toString();
+            permissions += "android.permission.ACCESS_COARSE_LOCATION \n";
         }
         if (PackageManager.PERMISSION_DENIED == this.context.checkCallingOrSelfPermission("android.permission.INTERNET")) {
             Log.e("UMOBSDK", "必须配置android.permission.INTERNET权限，否则广告无法正常获取!");
             permissionOk = false;
-            permissions = new StringBuilder(String.valueOf(permissions)).append("android.permission.INTERNET \n").toString();
+            permissions += "android.permission.INTERNET \n";
         }
         if (PackageManager.PERMISSION_DENIED == this.context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE")) {
             Log.e("UMOBSDK", "必须配置android.permission.READ_PHONE_STATE权限，否则广告无法正常获取!");
             permissionOk = false;
-            permissions = new StringBuilder(String.valueOf(permissions)).append("android.permission.READ_PHONE_STATE \n").toString();
+            permissions += "android.permission.READ_PHONE_STATE \n";
         }
         if (PackageManager.PERMISSION_DENIED == this.context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE")) {
             Log.e("UMOBSDK", "必须配置android.permission.ACCESS_NETWORK_STATE权限，否则广告无法正常获取!");
             permissionOk = false;
-            permissions = new StringBuilder(String.valueOf(permissions)).append("android.permission.ACCESS_NETWORK_STATE \n").toString();
+            permissions += "android.permission.ACCESS_NETWORK_STATE \n";
         }
-        if (permissionOk) {
-            permissionOk = true;
-        } else {
+        if (!permissionOk) {
             // The alert does not stop construction. The code falls through to the exception at the
             // end.
             NetUtils.showAlert(this.context, "UMOBSDK 缺少必要权限", permissions);
-            permissionOk = false;
         }
         if (permissionOk) {
             boolean activityOk = true;
@@ -525,7 +508,7 @@ public final class AdController {
             if (avgTime != -1) {
                 AdStatsStore statsStore = AdStatsStore.getInstance(this.context);
                 ContentValues updateValues = new ContentValues();
-                updateValues.put("_avg_time", Long.valueOf(avgTime));
+                updateValues.put("_avg_time", avgTime);
                 statsStore.updateStats(updateValues);
             }
         }

@@ -77,9 +77,6 @@ public class AdResourceLoader implements RequestCallback {
         // Keyed by tag name. Each value is {full URL, text after the last '/'}. Case 0 in
         // applyResources checks the second element for ".gif".
         this.urlMap = new Hashtable();
-        // web浏览器
-        this.webView = null;
-        this.webViewPending = false;
     }
 
     /**
@@ -175,7 +172,6 @@ public class AdResourceLoader implements RequestCallback {
                 boolean loadWContent = true;
 
                 // 获取水印资源
-                AdStatsStore stroe = AdStatsStore.getInstance(context);
                 // The watermark goes through the same cache-or-download path as the images, keyed
                 // by its own name.
                 String name = response.getWatermarkName();
@@ -192,7 +188,7 @@ public class AdResourceLoader implements RequestCallback {
                     String key = NetUtils.md5(watermark);
                     NetUtils.logVerbose(this,"dbKey(uri)"+key);
                     // 尝试从缓存库中读取该水印
-                    if (cacheManager.loadFromCache(stroe, name, key, dataCache)) {
+                    if (cacheManager.loadFromCache(store, name, key, dataCache)) {
                         NetUtils.logVerbose(this,
                                 "从缓存库读取水印 " + watermark);
                         loadWContent = true;

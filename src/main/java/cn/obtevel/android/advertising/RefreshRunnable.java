@@ -14,7 +14,6 @@ final class RefreshRunnable implements Runnable {
 
     RefreshRunnable(UMOBAdView adView) {
         adViewRef = adView;
-        isStop = false;
     }
 
     public final void run() {

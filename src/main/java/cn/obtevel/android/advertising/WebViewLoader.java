@@ -56,9 +56,6 @@ final class WebViewLoader {
      * @param context          上下文对象
      */
     WebViewLoader(AdResourceLoader adResourceLoader, Context context) {
-        this.errorOccurred = false;
-        this.pageLoaded = false;
-        this.finished = false;
         this.owner = adResourceLoader;
         // context must be an Activity. loadUrl and the timeout watcher cast it to post work to the
         // UI thread.

@@ -48,15 +48,10 @@ public abstract class HttpTask implements Runnable {
                        byte[] postData) {
         this.callback = callback;
         this.timeout = timeout;
-        this.responseCode = 0;
         if (postData != null) {
             this.postData = postData;
             this.contentType = "application/x-www-form-urlencoded";
-        } else {
-            this.postData = null;
-            this.contentType = null;
         }
-        this.proxy = null;
 
         this.readResponse = true;
     }

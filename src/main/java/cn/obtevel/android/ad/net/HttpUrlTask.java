@@ -31,8 +31,6 @@ final class HttpUrlTask extends HttpTask {
             this.url = null;
             e.printStackTrace();
         }
-
-        this.connection = null;
     }
 
     private void closeConnection() {

@@ -20,7 +20,7 @@ public class NetUtils {
         Context current = context;
         while (((Activity) current).getParent() != null)
             current = ((Activity) current).getParent();
-        return new AlertDialog.Builder((Context) current);
+        return new AlertDialog.Builder(current);
     }
 
     /**
@@ -80,28 +80,28 @@ public class NetUtils {
      */
     private static void log(Object source, String message, int level) {
         if (Log.isLoggable("UMOBSDK", Log.DEBUG)) {
-            CharSequence tag = "";
+            String tag = "";
             if (source != null) {
                 if ((source instanceof String)) {
                     tag = source.toString();
                 } else {
                     tag = source.getClass().toString();
-                    tag = ((String) tag).substring(
-                            ((String) tag).lastIndexOf(".") + 1);
+                    tag = tag.substring(
+                            tag.lastIndexOf(".") + 1);
                 }
             }
             switch (level) {
                 case 0:
-                    Log.d("UMOBSDK", (String) tag + ":: " + message);
+                    Log.d("UMOBSDK", tag + ":: " + message);
                     break;
                 case 1:
-                    Log.e("UMOBSDK", (String) tag + "::" + message);
+                    Log.e("UMOBSDK", tag + "::" + message);
                     break;
                 case 2:
-                    Log.w("UMOBSDK", (String) tag + "::" + message);
+                    Log.w("UMOBSDK", tag + "::" + message);
                     break;
                 case 3:
-                    Log.v("UMOBSDK", (String) tag + "::" + message);
+                    Log.v("UMOBSDK", tag + "::" + message);
             }
         }
     }
