@@ -21,22 +21,22 @@ public final class AdConfig {
 
     private String admasterUrl = null; // admaster链接
     private String bannerUrl = null;
-    private String clickUrl = null;
+    private String statUrl = null;
     private String appKey = null;
     private String aid = null; // app id
     private String channelId = null;
     private String language = null;
-    private int maxInterval = 20; // 上传阈值(次数)
-    private int adCount = 1; // 连续显示广告的数量
+    private int showThreshold = 20; // 上传阈值(次数)
+    private int watermarkOpen = 1; // 是否打开水印
     private String content = null; // 广告内容
     private boolean contentSet = false;
     private String description = null;
     private boolean descriptionSet = false;
     private int transparent = 100; // 透明度
     private boolean transparentSet = false;
-    private String slotId = null; // 广告位id
-    private String adType = null; // 广告形式
-    private String adFormat = null; // 广告样式
+    private String province = null; // 省份
+    private String city = null; // 城市
+    private String isp = null; // 运营商
     private String adSource = null;
     private String adExtra = null;
 
@@ -47,11 +47,11 @@ public final class AdConfig {
     /**
      * Initialized from requestInterval, which is still 0 at this point, so this starts at 0.
      */
-    private int adjustedInterval = requestInterval; // 用于调整广告刷新间隔的变量
+    private int noAdInterval = requestInterval; // 无广告时的刷新间隔（秒）
     private int intervalBuffer = 0;
     private boolean enabled = true; // 是否启用广告
     private int mode = 0;
-    private int orientation = 1;
+    private int preloadType = 1;
 
     /**
      * Lazily creates the single instance. It is synchronized so two threads cannot each create
@@ -118,17 +118,17 @@ public final class AdConfig {
     }
 
     /**
-     * 获取广告调整后的刷新时间
+     * 获取无广告时的刷新时间
      */
-    protected final int getAdjustedInterval() {
-        return adjustedInterval;
+    protected final int getNoAdInterval() {
+        return noAdInterval;
     }
 
     /**
-     * 获取方向
+     * 获取预读类型
      */
-    public final int getOrientation() {
-        return orientation;
+    public final int getPreloadType() {
+        return preloadType;
     }
 
     /**
@@ -171,40 +171,40 @@ public final class AdConfig {
         return bannerUrl;
     }
 
-    protected final String getClickUrl() {
-        return clickUrl;
+    protected final String getStatUrl() {
+        return statUrl;
     }
 
     /**
      * 获取上传阈值
      */
-    protected final int getMaxInterval() {
-        return maxInterval;
+    protected final int getShowThreshold() {
+        return showThreshold;
     }
 
     /**
-     * 获取循环播放广告的个数
+     * 获取是否打开水印
      */
-    protected final int getAdCount() {
-        return adCount;
+    protected final int getWatermarkOpen() {
+        return watermarkOpen;
     }
 
-    protected final String getSlotId() {
-        return slotId;
-    }
-
-    /**
-     * 获取广告形式
-     */
-    protected final String getAdType() {
-        return adType;
+    protected final String getProvince() {
+        return province;
     }
 
     /**
-     * 获取广告样式
+     * 获取城市
      */
-    protected final String getAdFormat() {
-        return adFormat;
+    protected final String getCity() {
+        return city;
+    }
+
+    /**
+     * 获取运营商
+     */
+    protected final String getIsp() {
+        return isp;
     }
 
     protected final String getAdSource() {
@@ -227,8 +227,8 @@ public final class AdConfig {
 
     }
 
-    protected final void setClickUrl(String clickUrl) {
-        this.clickUrl = clickUrl;
+    protected final void setStatUrl(String statUrl) {
+        this.statUrl = statUrl;
     }
 
     protected final void setAid(String aid) {
@@ -297,53 +297,53 @@ public final class AdConfig {
     }
 
     /**
-     * 设置循环播放广告的数量
+     * 设置是否打开水印
      */
-    protected final void setAdCount(int adCount) {
-        this.adCount = adCount;
+    protected final void setWatermarkOpen(int watermarkOpen) {
+        this.watermarkOpen = watermarkOpen;
     }
 
     /**
      * 设置上传阈值
      */
-    protected final void setMaxInterval(int maxInterval) {
-        this.maxInterval = maxInterval;
+    protected final void setShowThreshold(int showThreshold) {
+        this.showThreshold = showThreshold;
     }
 
     /**
-     * 设置广告位
+     * 设置省份
      */
-    protected final void setSlotId(String slotId) {
-        this.slotId = slotId;
+    protected final void setProvince(String province) {
+        this.province = province;
     }
 
     /**
-     * 设置广告形式
+     * 设置城市
      */
-    protected final void setAdType(String adType) {
-        this.adType = adType;
+    protected final void setCity(String city) {
+        this.city = city;
     }
 
     /**
-     * 设置广告样式
+     * 设置运营商
      */
-    protected final void setAdFormat(String adFormat) {
-        this.adFormat = adFormat;
+    protected final void setIsp(String isp) {
+        this.isp = isp;
     }
 
-    protected final void setAdjustedInterval(int adjustedInterval) {
+    protected final void setNoAdInterval(int noAdInterval) {
         // Never lower than requestInterval. With requestInterval at 30, passing 10 stores 30 and
         // passing 45 stores 45. Set requestInterval first, since this compares against its current
         // value.
-        this.adjustedInterval = adjustedInterval >= requestInterval ? adjustedInterval : requestInterval;
+        this.noAdInterval = noAdInterval >= requestInterval ? noAdInterval : requestInterval;
     }
 
     protected final void setAdSource(String source) {
         adSource = source;
     }
 
-    public final void setOrientation(int orientation) {
-        this.orientation = orientation;
+    public final void setPreloadType(int preloadType) {
+        this.preloadType = preloadType;
     }
 
     protected final void setAdExtra(String adExtra) {

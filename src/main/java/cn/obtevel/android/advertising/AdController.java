@@ -171,13 +171,13 @@ public final class AdController {
                 str = cf.getString(cf.getColumnIndexOrThrow("_slot_host"));
                 AdConfig.getInstance().setBannerUrl(str);
                 str = cf.getString(cf.getColumnIndexOrThrow("_stat_host"));
-                AdConfig.getInstance().setClickUrl(str);
+                AdConfig.getInstance().setStatUrl(str);
                 str = cf.getString(cf.getColumnIndexOrThrow("_prov"));
-                AdConfig.getInstance().setSlotId(str);
+                AdConfig.getInstance().setProvince(str);
                 str = cf.getString(cf.getColumnIndexOrThrow("_city"));
-                AdConfig.getInstance().setAdType(str);
+                AdConfig.getInstance().setCity(str);
                 str = cf.getString(cf.getColumnIndexOrThrow("_isp"));
-                AdConfig.getInstance().setAdFormat(str);
+                AdConfig.getInstance().setIsp(str);
                 str = cf.getString(cf.getColumnIndexOrThrow("_ac"));
                 AdConfig.getInstance().setAdSource(str);
                 str = cf.getString(cf.getColumnIndexOrThrow("_ic"));
@@ -202,14 +202,14 @@ public final class AdController {
                 if (imgMaxAge > 0) {
                     adStatsStore.setMaxAge(AdStatsStore.IMAGE_CACHE, imgMaxAge);
                 }
-                int itheshold = cf.getInt(cf.getColumnIndexOrThrow("_show_threshold"));
-                AdConfig.getInstance().setMaxInterval(itheshold);
+                int showThreshold = cf.getInt(cf.getColumnIndexOrThrow("_show_threshold"));
+                AdConfig.getInstance().setShowThreshold(showThreshold);
                 int watermarkOpen = cf.getInt(cf.getColumnIndexOrThrow("_open_watermark"));
-                AdConfig.getInstance().setAdCount(watermarkOpen);
+                AdConfig.getInstance().setWatermarkOpen(watermarkOpen);
                 int preloadMode = cf.getInt(cf.getColumnIndexOrThrow("_preload"));
-                AdConfig.getInstance().setOrientation(preloadMode);
+                AdConfig.getInstance().setPreloadType(preloadMode);
                 int noAdInterval = cf.getInt(cf.getColumnIndexOrThrow("_noad_interval"));
-                AdConfig.getInstance().setAdjustedInterval(noAdInterval);
+                AdConfig.getInstance().setNoAdInterval(noAdInterval);
             }
         } catch (Exception e) {
             loadConfigSuccess = false;
@@ -247,7 +247,7 @@ public final class AdController {
         }
         if (preLoadMode) {
             this.preloading = true;
-            this.preloadType = AdConfig.getInstance().getOrientation();
+            this.preloadType = AdConfig.getInstance().getPreloadType();
             // preloadType 0 forbids preloading. Type 1 allows one preload for the life of this
             // controller, because nothing in this class resets preloadCount. Any other type allows
             // unlimited preloads.

@@ -68,7 +68,7 @@ final class AdShowRunnable implements Runnable {
 
                 // 如果当前展示的次数达到阈值则进行统计信息上传
                 if (statsStore.getShowCount(1) >= AdConfig.getInstance()
-                        .getMaxInterval()) {
+                        .getShowThreshold()) {
                     NetUtils.logDebug(this, "展示次数到达上传阀值..");
                     AdUploader uploader = new AdUploader(adViewRef.adKey);
                     uploader.upload(adViewRef.context, -1, -1, 1);

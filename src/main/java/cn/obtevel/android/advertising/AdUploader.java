@@ -56,7 +56,7 @@ public final class AdUploader {
                             + "&aid=" + AdHelper.encode(AdConfig.getInstance().getAid(context))
                             + "&type=" + type + "&shows=" + AdHelper.encode(shows);
                     // Only a 2xx answer leaves response data.
-                    sent = AdHelper.getInstance().post(context, AdConfig.getInstance().getClickUrl(), form)
+                    sent = AdHelper.getInstance().post(context, AdConfig.getInstance().getStatUrl(), form)
                             .getResponseData() != null;
                     addTime(SystemClock.elapsedRealtime() - start);
                     for (int i = 0; !sent && i < shows.length(); i++) {
