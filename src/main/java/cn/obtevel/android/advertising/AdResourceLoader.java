@@ -38,7 +38,7 @@ public class AdResourceLoader implements RequestCallback {
     /**
      * 当前请求的广告资源
      */
-    private AdInfo adSlot = null;
+    private AdInfo adInfo = null;
 
     /**
      * 控制触发广告资源加载和回调的AdController
@@ -102,12 +102,12 @@ public class AdResourceLoader implements RequestCallback {
                     // Items are sorted by the ordinal of their ResourceType. Ordinals 0 and 1
                     // download an image, 3 loads a web page, and any other ordinal needs no
                     // loading here.
-                    AdItem view = (AdItem) iterator.next();
-                    String resStr = view.getResourceType();
-                    String tagName = view.getTagName();
+                    AdItem item = (AdItem) iterator.next();
+                    String resStr = item.getResourceType();
+                    String tagName = item.getTagName();
 
                     // 获取资源路径url
-                    String resourceUrl = view.getResourceUrl();
+                    String resourceUrl = item.getResourceUrl();
                     // 加载类型（按资源类型的序号区分）
                     switch (ResourceType.fromString(resStr).ordinal()) {
                         // banner、pause,有图片加载的队列中
@@ -169,7 +169,7 @@ public class AdResourceLoader implements RequestCallback {
                     }
                 }
                 // 水印是否加载成功
-                boolean loadWContent = true;
+                boolean watermarkLoaded = true;
 
                 // 获取水印资源
                 // The watermark goes through the same cache-or-download path as the images, keyed
@@ -178,12 +178,12 @@ public class AdResourceLoader implements RequestCallback {
                 String watermark = response.getWatermarkUrl();
                 if(name!=null&&watermark!=null){
                     //截取字符串
-                    String nametemp = watermark.substring(watermark
+                    String fileName = watermark.substring(watermark
                             .lastIndexOf("/") + 1);
                     // 将资源的 URL 放到 urlMap 中
                     urlMap.put(name, new String[]{watermark,
-                            nametemp});
-                    NetUtils.logVerbose(this,"Image name = " + nametemp);
+                            fileName});
+                    NetUtils.logVerbose(this,"Image name = " + fileName);
                     // 获得水印url的 md5
                     String key = NetUtils.md5(watermark);
                     NetUtils.logVerbose(this,"dbKey(uri)"+key);
@@ -191,29 +191,29 @@ public class AdResourceLoader implements RequestCallback {
                     if (cacheManager.loadFromCache(store, name, key, dataCache)) {
                         NetUtils.logVerbose(this,
                                 "从缓存库读取水印 " + watermark);
-                        loadWContent = true;
+                        watermarkLoaded = true;
                     }else{
                         NetUtils.logVerbose(this,"即将下载水印:" + watermark);
                         // 如果不存在水印资源,执行如下代码下载该水印
                         HttpTask request = NetUtils.createRequest(watermark, name,
                                 AdHelper.getInstance().getRequestParams(context), this);
                         if (request.getUrl() == null) {
-                            loadWContent = false;
+                            watermarkLoaded = false;
                         }else{
                             request.applyProxy(context);
                             pendingRequests.add(request);
-                            loadWContent = true;
+                            watermarkLoaded = true;
                         }
                     }
 
                 }else{
                     NetUtils.logError(this,"slot下发的watermark_url为空");
-                    loadWContent = false;
+                    watermarkLoaded = false;
                 }
 
                 // A missing or undownloadable watermark is only logged. The load still reports
                 // success below.
-                if (!loadWContent) {
+                if (!watermarkLoaded) {
                     NetUtils.logError(this,"Load remote watermark failed, use default.");
                 }
                 return true;
@@ -251,57 +251,57 @@ public class AdResourceLoader implements RequestCallback {
         }
         // 对水印的配置
         String tname;
-        String rurl;
+        String resourceType;
         // Runs once everything is loaded. It writes the loaded data and colours into each item,
         // then hands the slot to the controller.
-        AdResponse response = adSlot.getResponse();
+        AdResponse response = adInfo.getResponse();
         // The watermark stays null when it was neither found in the cache nor downloaded.
         response.setWatermarkData((byte[]) dataCache.get(response.getWatermarkName()));
 
         // 对于各资源项的配置
-        ArrayList votes = response.getItems();
-        Iterator tmpIterator = votes.iterator();
+        ArrayList items = response.getItems();
+        Iterator tmpIterator = items.iterator();
         while (tmpIterator.hasNext()) {
-            AdItem vote = (AdItem) tmpIterator.next();
-            tname = vote.getTagName();
-            rurl = vote.getResourceType();
+            AdItem item = (AdItem) tmpIterator.next();
+            tname = item.getTagName();
+            resourceType = item.getResourceType();
             // Ordinals have the same meaning as in loadImages.
-            int type = ResourceType.fromString(rurl).ordinal();
+            int type = ResourceType.fromString(resourceType).ordinal();
 
-            String imageUrl;
+            String contentColor;
             String description;
             int transparent;
             switch (type) {
                 // 完成banner广告的配置
                 case 0:
                     NetUtils.logVerbose(this, "完成banner广告配置:" + tname);
-                    vote.setImageData((byte[]) dataCache.get(tname));
+                    item.setImageData((byte[]) dataCache.get(tname));
                     // 获取资源路径
                     String urls[] = (String[]) urlMap.get(tname);
                     // Image type 1 marks a GIF by the file name's suffix; anything else is 0. This
                     // relies on the urlMap entry made in loadImages.
-                    vote.setImageType(urls[1].endsWith(".gif") ? 1 : 0);
+                    item.setImageType(urls[1].endsWith(".gif") ? 1 : 0);
                     break;
                 case 1:
                     // Colour priority is the AdConfig value when set and a valid colour, then the
                     // slot's colour when it has one, then the item's own. The last check also
                     // falls back when the slot's colour is not valid.
-                    imageUrl = null;
+                    contentColor = null;
                     // 高优先级覆写字段
                     if (AdConfig.getInstance().isContentSet()
                             && NetUtils
                             .isValidColor(AdConfig.getInstance().getContent())) {
-                        imageUrl = AdConfig.getInstance().getContent();
+                        contentColor = AdConfig.getInstance().getContent();
                         // 低优先级覆写字段，并且已设定
-                    } else if (!NetUtils.isValidColor(imageUrl)) {
+                    } else if (!NetUtils.isValidColor(contentColor)) {
                         if (adController.getAdSlot().hasContentColor()) {
-                            imageUrl = adController.getAdSlot().getContentColor();
+                            contentColor = adController.getAdSlot().getContentColor();
                         } else {
-                            imageUrl = null;
+                            contentColor = null;
                         }
                     }
-                    if (imageUrl == null || !NetUtils.isValidColor(imageUrl)) {
-                        imageUrl = vote.getContentColor();
+                    if (contentColor == null || !NetUtils.isValidColor(contentColor)) {
+                        contentColor = item.getContentColor();
                     }
 
                     // 高优先级覆写字段
@@ -320,7 +320,7 @@ public class AdResourceLoader implements RequestCallback {
                     }
                     if (description == null
                             || !NetUtils.isValidColor(description)) {
-                        description = vote.getDescriptionColor();
+                        description = item.getDescriptionColor();
                     }
 
                     // 高优先级覆写字段
@@ -339,35 +339,35 @@ public class AdResourceLoader implements RequestCallback {
                         }
                     }
                     if (transparent == -1) {
-                        transparent = vote.getTransparent();
+                        transparent = item.getTransparent();
                     }
 
-                    vote.setTransparent(transparent);
-                    vote.setContentColor(imageUrl);
-                    vote.setDescriptionColor(description);
-                    vote.setImageData((byte[]) dataCache.get(tname));
+                    item.setTransparent(transparent);
+                    item.setContentColor(contentColor);
+                    item.setDescriptionColor(description);
+                    item.setImageData((byte[]) dataCache.get(tname));
                     // Ordinal 1 is never treated as a GIF.
-                    vote.setImageType(0);
+                    item.setImageType(0);
                     break;
                 // Ordinal 2 resolves the same colours as ordinal 1 but sets no image data, since
                 // nothing was downloaded for it.
                 case 2:
-                    imageUrl = null;
+                    contentColor = null;
                     // 高优先级覆写字段
                     if (AdConfig.getInstance().isContentSet()
                             && NetUtils
                             .isValidColor(AdConfig.getInstance().getContent())) {
-                        imageUrl = AdConfig.getInstance().getContent();
+                        contentColor = AdConfig.getInstance().getContent();
                         // 低优先级覆写字段，并且已设定
-                    } else if (!NetUtils.isValidColor(imageUrl)) {
+                    } else if (!NetUtils.isValidColor(contentColor)) {
                         if (adController.getAdSlot().hasContentColor()) {
-                            imageUrl = adController.getAdSlot().getContentColor();
+                            contentColor = adController.getAdSlot().getContentColor();
                         } else {
-                            imageUrl = null;
+                            contentColor = null;
                         }
                     }
-                    if (imageUrl == null || !NetUtils.isValidColor(imageUrl)) {
-                        imageUrl = vote.getContentColor();
+                    if (contentColor == null || !NetUtils.isValidColor(contentColor)) {
+                        contentColor = item.getContentColor();
                     }
 
                     // 高优先级覆写字段
@@ -386,7 +386,7 @@ public class AdResourceLoader implements RequestCallback {
                     }
                     if (description == null
                             || !NetUtils.isValidColor(description)) {
-                        description = vote.getDescriptionColor();
+                        description = item.getDescriptionColor();
                     }
 
                     // 高优先级覆写字段
@@ -400,22 +400,22 @@ public class AdResourceLoader implements RequestCallback {
                         transparent = adController.getAdSlot().getTransparent();
                     }
                     if (transparent == -1) {
-                        transparent = vote.getTransparent();
+                        transparent = item.getTransparent();
                     }
 
-                    vote.setTransparent(transparent);
-                    vote.setContentColor(imageUrl);
-                    vote.setDescriptionColor(description);
+                    item.setTransparent(transparent);
+                    item.setContentColor(contentColor);
+                    item.setDescriptionColor(description);
                     break;
                 // 完成网页的配置
                 case 3:
                     NetUtils.logVerbose(this,"完成webwiew的配置:" + tname);
                     // 使用webView
                     if (webView != null) {
-                        NetUtils.logVerbose(this,"WebView[" + vote.getTagName()
+                        NetUtils.logVerbose(this,"WebView[" + item.getTagName()
                                 + "]加载完成，传给viewDescription");
                         // 将webView放到vote中
-                        vote.setWebView(webView);
+                        item.setWebView(webView);
                         // Only the first web item gets the loaded WebView. Clearing it means any
                         // later web item finds none and cancels the request.
                         webView = null;
@@ -429,7 +429,7 @@ public class AdResourceLoader implements RequestCallback {
 
         }
         // 完成清单队列加载后，进行adController中adData的更新工作
-        adController.setAdData(adSlot);
+        adController.setAdData(adInfo);
     }
 
     /**
@@ -465,9 +465,9 @@ public class AdResourceLoader implements RequestCallback {
             if (uri != null) {
                 // 缓存资源
                 try {
-                    String uriLower = NetUtils.md5(uri);
-                    NetUtils.logVerbose(this, "保存图片到缓存" + uriLower);
-                    cacheManager.saveToCache(store, uriLower, asset);
+                    String key = NetUtils.md5(uri);
+                    NetUtils.logVerbose(this, "保存图片到缓存" + key);
+                    cacheManager.saveToCache(store, key, asset);
                 } catch (Exception e) {
                     // A failed cache write is only logged; the data already put in dataCache
                     // stays.
@@ -509,15 +509,15 @@ public class AdResourceLoader implements RequestCallback {
             this.context = adInfo.getContext();
 
             // 已请求的slot资源
-            this.adSlot = adInfo;
+            this.adInfo = adInfo;
             // 控制器
             this.adController = adController;
             this.applied = false;
 
             AdResponse response = adInfo.getResponse();
-            ArrayList votes = response.getItems();
+            ArrayList items = response.getItems();
             // An ad with no items is cancelled before anything is loaded.
-            if (votes.isEmpty()) {
+            if (items.isEmpty()) {
                 // 过滤资源描述或界面绘制描述为空的广告
                 if (adController != null) {
                     NetUtils.logError(this, "资源描述或界面绘制描述为空");
@@ -526,7 +526,7 @@ public class AdResourceLoader implements RequestCallback {
                 return;
             }
             // 添加资源
-            if (!loadImages(response, votes)) {
+            if (!loadImages(response, items)) {
                 // 请求URL错误
                 if (adController != null) {
                     NetUtils.logError(this, "添加资源时出现错误");
