@@ -10,7 +10,7 @@ import android.content.Intent;
 public class MyReceiver extends BroadcastReceiver
 {
 	NotificationManager NM;
-	public final static String SNED ="1";
+	public final static String SEND ="1";
 	public final static String CANCEL="-1";
 	boolean haveNotification = false;
 	
@@ -23,7 +23,7 @@ public class MyReceiver extends BroadcastReceiver
 		NM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		String cmd = intent.getStringExtra("STATUS");
 
-		if(cmd.equals(SNED)) {
+		if(cmd.equals(SEND)) {
 			
 			String coins = intent.getStringExtra("COINS");
 			// COINS must be an integer string, or this throws NumberFormatException. A value of

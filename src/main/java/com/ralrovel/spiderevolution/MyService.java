@@ -39,7 +39,7 @@ public class MyService extends Service
 		
 		Intent intent=new Intent();
 		intent.setAction(ACTION);
-		intent.putExtra("STATUS", MyReceiver.SNED);
+		intent.putExtra("STATUS", MyReceiver.SEND);
 		intent.putExtra("COINS", coins);
 		TimeSpan = Float.parseFloat(timeSpan);
 		// Request code 0 with the same action gives the same PendingIntent each time, so a new

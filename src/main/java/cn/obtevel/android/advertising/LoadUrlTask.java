@@ -24,12 +24,12 @@ final class LoadUrlTask implements Runnable {
      * 构造函数
      * @param loader HTML资源加载控制类
      * @param webView Web浏览器
-     * @param resourekUrlPath HTML资源地址
+     * @param resourceUrl HTML资源地址
      */
-    LoadUrlTask(WebViewLoader loader, AdWebView webView, String resourekUrlPath) {
+    LoadUrlTask(WebViewLoader loader, AdWebView webView, String resourceUrl) {
         this.owner = loader;
         this.webView = webView;
-        this.url = resourekUrlPath;
+        this.url = resourceUrl;
     }
 
     /**

@@ -10,7 +10,7 @@ final class TimeoutWatcher extends Thread {
     /**
      * 已等待的秒数
      */
-    private int retryCount = 0;
+    private int waitedSeconds = 0;
 
     TimeoutWatcher(WebViewLoader loader) {
         this.owner = loader;
@@ -19,20 +19,20 @@ final class TimeoutWatcher extends Thread {
     @Override
     public final void run() {
         // 最多等待10秒
-        while (this.retryCount < 10 && !WebViewLoader.isPageLoaded(owner)) {
+        while (this.waitedSeconds < 10 && !WebViewLoader.isPageLoaded(owner)) {
             try {
                 // 每次休眠1秒
                 Thread.sleep(1000L);
                 // An interrupted sleep is not counted, so the loop keeps waiting. Ten counted
                 // sleeps of 1000 ms give about 10 seconds.
-                this.retryCount += 1;
+                this.waitedSeconds += 1;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
 
         // Times out only after all ten waits, with no page loaded and no error already reported.
-        if ((retryCount == 10) && !WebViewLoader.isPageLoaded(owner)
+        if ((waitedSeconds == 10) && !WebViewLoader.isPageLoaded(owner)
                 && !WebViewLoader.hasError(owner)) {
             // 设置视图异常
             WebViewLoader.setError(owner, true);

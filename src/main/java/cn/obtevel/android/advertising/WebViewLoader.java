@@ -66,16 +66,16 @@ final class WebViewLoader {
      * 触发资源加载处理
      *
      * @param webView         Web浏览器
-     * @param resourekUrlPath HTML资源地址
+     * @param resourceUrl HTML资源地址
      */
-    protected final void loadUrl(AdWebView webView, String resourekUrlPath) {
+    protected final void loadUrl(AdWebView webView, String resourceUrl) {
         // 已配置的Webview
         this.webView = webView;
         // HTML资源地址
-        this.url = resourekUrlPath;
+        this.url = resourceUrl;
         // 在主线程中进行资源加载等处理
         ((Activity) context).runOnUiThread(new LoadUrlTask(this, webView,
-                resourekUrlPath));
+                resourceUrl));
     }
 
     /**
